@@ -607,6 +607,7 @@ public class AudioCacheService extends Service implements AudioCache
       super.onCreate();
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectivityCheck.context = getApplicationContext();
       notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       // Notification channels exist only from API 26. Before that the builder's channel ID is
