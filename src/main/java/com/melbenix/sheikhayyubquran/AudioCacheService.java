@@ -342,13 +342,6 @@ public class AudioCacheService extends Service implements AudioCache
          // The notification starts with empty text. Text and a progress bar are filled in by
          // PROGRESS broadcasts.
          Notification notification = getNotificationBuilder().setContentText("").build();
-         // Incremented before any check that can fail. A call that returns false here still leaves
-         // the count raised and the service in the foreground, because no receiver will decrement
-         // for it.
-         ++activeDownloads;
-         // The service goes to the foreground before any work. The same notification ID is reused
-         // by the progress updates, so they replace this notification and do not stack.
-         startForeground(R.id.audio_download_notification, notification);
          if (cacheMap != null)
             {
             if (key != null && key.length() > 0)
@@ -407,6 +400,12 @@ public class AudioCacheService extends Service implements AudioCache
                   // audio.
                   mimeTypes.add("text/html");
                   downloadIntent.putStringArrayListExtra("com.melbenix.sheikhayyubquran.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                  // Counted only once a download starts, since only a started download has a receiver
+                  // that decrements for it. The service goes to the foreground before the work. The
+                  // same notification ID is reused by the progress updates, so they replace this
+                  // notification and do not stack.
+                  ++activeDownloads;
+                  startForeground(R.id.audio_download_notification, notification);
                   startService(downloadIntent);
                   // The key becomes pending only after the service is started. A DOWNLOADING
                   // broadcast adds it again, which has no effect on a set.

@@ -188,9 +188,11 @@ public class AudioCacheServiceTest
       assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(key));
       assertEquals(1, heard("DOWNLOADED").size());
       assertTrue(service.isCached(key));
-      assertTrue(service.getFilePath(key).endsWith(File.separator + "301.mp3"));
-      assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(key)).toPath()));
-      assertTrue(host.notificationTexts.get(0).startsWith("301.mp3 "));
+      // The cache folder outlives a run, so an earlier run's 301.mp3 may be there.
+      File file = new File(service.getFilePath(key));
+      assertTrue(file.getName().matches("301(-[0-9]+)?\\.mp3"));
+      assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+      assertTrue(host.notificationTexts.get(0).startsWith(file.getName() + " "));
       assertEquals("test.PLAY", shadowOf(host.application).getBroadcastIntents().get(0).getAction());
       assertEquals("job3", heard("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
       assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("job3")).isCached(key));
@@ -213,6 +215,8 @@ public class AudioCacheServiceTest
       assertArrayEquals(bytes(6000, 5), Files.readAllBytes(new File(service.getFilePath(key)).toPath()));
       assertEquals(oldPath, heard("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
       assertFalse(new File(oldPath).exists());
+      // The already cached answer holds no download open, so the last one ends the foreground.
+      assertTrue(shadowOf(service).isForegroundStopped());
       }
 
    // Job 5
