@@ -110,8 +110,8 @@ public class AudioCacheMap extends ConcurrentHashMap<String, CacheItem>
       }
 
    /**
-    * The URL's last path segment, or a variant of it ("001-1.mp3") when that file is already there
-    * or another key holds the name, so that an overwrite lands in a new file.
+    * The URL's last path segment, or a variant of it ("001-1.mp3") when that file is already there,
+    * so that an overwrite lands in a new file.
     */
    public final String generateFilename(String key)
       {
@@ -125,23 +125,11 @@ public class AudioCacheMap extends ConcurrentHashMap<String, CacheItem>
       String base = (dot > 0) ? name.substring(0, dot) : name;
       String extension = (dot > 0) ? name.substring(dot) : "";
       String filename = name;
-      for (int n = 1; new File(getPath(), filename).exists() || isHeldByAnother(key, filename); ++n)
+      for (int n = 1; new File(getPath(), filename).exists(); ++n)
          {
          filename = base + "-" + n + extension;
          }
       return filename;
-      }
-
-   private boolean isHeldByAnother(String key, String filename)
-      {
-      for (Map.Entry<String, CacheItem> entry : entrySet())
-         {
-         if (!entry.getKey().equals(key) && entry.getValue().filename.equals(filename))
-            {
-            return true;
-            }
-         }
-      return false;
       }
 
    /**
