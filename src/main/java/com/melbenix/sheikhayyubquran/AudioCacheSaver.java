@@ -1,6 +1,7 @@
 package com.melbenix.sheikhayyubquran;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +19,20 @@ public class AudioCacheSaver extends IntentService
       super("AudioCacheSaver");
       }
 
+   /**
+    * The saver and the updater are started with startForegroundService, so they have to go to the
+    * foreground on API 26 and later. Both show the same notification.
+    */
+   static void goForeground(Service service)
+      {
+      service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+              .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+              .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+      }
+
    @Override protected final void onHandleIntent(Intent intent)
       {
-      // Started with startForegroundService, so it has to go to the foreground on API 26 and later.
-      startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-              .setContentTitle(getString(R.string.audio_manager_notification_channel))
-              .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+      goForeground(this);
       String filename = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.FILENAME");
       AudioCacheMap map = AudioCacheService.getCacheMap(filename);
       String action = "com.melbenix.sheikhayyubquran.AudioCacheSaver.broadcast.ERROR";

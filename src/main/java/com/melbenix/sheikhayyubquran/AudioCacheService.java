@@ -339,9 +339,6 @@ public class AudioCacheService extends Service implements AudioCache
          }
       else
          {
-         // The notification starts with empty text. Text and a progress bar are filled in by
-         // PROGRESS broadcasts.
-         Notification notification = getNotificationBuilder().setContentText("").build();
          if (cacheMap != null)
             {
             if (key != null && key.length() > 0)
@@ -405,6 +402,9 @@ public class AudioCacheService extends Service implements AudioCache
                   // same notification ID is reused by the progress updates, so they replace this
                   // notification and do not stack.
                   ++activeDownloads;
+                  // The notification starts with empty text. Text and a progress bar are filled in
+                  // by PROGRESS broadcasts.
+                  Notification notification = getNotificationBuilder().setContentText("").build();
                   startForeground(R.id.audio_download_notification, notification);
                   startService(downloadIntent);
                   // The key becomes pending only after the service is started. A DOWNLOADING

@@ -2,7 +2,6 @@ package com.melbenix.sheikhayyubquran;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -21,10 +20,7 @@ public class AudioCacheUpdater extends IntentService
 
    @Override protected final void onHandleIntent(Intent intent)
       {
-      // Started with startForegroundService, so it has to go to the foreground on API 26 and later.
-      startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-              .setContentTitle(getString(R.string.audio_manager_notification_channel))
-              .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+      AudioCacheSaver.goForeground(this);
       String filename = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.AUDIO_CACHE_FILENAME");
       String key = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.KEY");
       String path = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.PATH");
