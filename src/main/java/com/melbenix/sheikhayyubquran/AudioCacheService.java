@@ -420,8 +420,7 @@ public class AudioCacheService extends Service implements AudioCache
 
    /**
     * Reads filename from disk asynchronously. A second request for the same file is dropped while
-    * the first is still loading. loadingFilename is cleared by the loader's result broadcasts, or,
-    * on LOADED, only when the loaded file is the current one.
+    * the first is still loading. loadingFilename is cleared by the loader's result broadcasts.
     */
    final void loadCache(String filename)
       {
@@ -1041,6 +1040,12 @@ public class AudioCacheService extends Service implements AudioCache
                broadcastLoaded(filename);
                loadingFilename = "";
                }
+            // Another cache was selected before this load ended: the file is free for the next
+            // load.
+            else if (filename.equals(loadingFilename))
+               {
+               loadingFilename = "";
+               }
             }
             }
          else if ("com.melbenix.sheikhayyubquran.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1128,7 +1133,8 @@ public class AudioCacheService extends Service implements AudioCache
                   cacheMap.setCached(key, true);
                   cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
                   boolean autoplay = intent.getBooleanExtra("com.melbenix.sheikhayyubquran.extra.AUTOPLAY", false);
-                  if (autoplay)
+                  // For another cache's download, the updater's SAVED reply plays and broadcasts.
+                  if (autoplay && isCurrentCache)
                      {
                      PendingIntent autoplayIntent = intent.getParcelableExtra("com.melbenix.sheikhayyubquran.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null)
@@ -1155,7 +1161,10 @@ public class AudioCacheService extends Service implements AudioCache
                         pendingDownloads = null;
                         }
                      }
-                  broadcastDownloaded(key, path);
+                  if (isCurrentCache)
+                     {
+                     broadcastDownloaded(key, path);
+                     }
 
                   if (updateNotification)
                      {
@@ -1230,7 +1239,11 @@ public class AudioCacheService extends Service implements AudioCache
             { String key = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.FROM_URI");
             if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.containsKey(key)))
                { cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
-               boolean updateNotification = (isCurrentCache || isPending(key));
+               }
+            // A download started before a switch of caches is still counted and pending, even
+            // when the active map has no entry for its key.
+            if (key != null && key.length() > 0)
+               { boolean updateNotification = (isCurrentCache || isPending(key));
                if (updateNotification)
                   {
                   if (pendingDownloads != null)
@@ -1261,16 +1274,20 @@ public class AudioCacheService extends Service implements AudioCache
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction("com.melbenix.sheikhayyubquran.AudioCache.broadcast.ERROR");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Unlike broadcastError, the message goes in the FILE extra, not in
-                  // ERROR_MESSAGE.
-                  broadcastIntent.putExtra("com.melbenix.sheikhayyubquran.extra.FILE", errorMessage);
+                  // As in broadcastError, the message goes in ERROR_MESSAGE and the key in FILE.
+                  broadcastIntent.putExtra("com.melbenix.sheikhayyubquran.extra.ERROR_MESSAGE", errorMessage);
+                  broadcastIntent.putExtra("com.melbenix.sheikhayyubquran.extra.FILE", key);
                   broadcastManager.sendBroadcast(broadcastIntent);
                   }
                 else
                    {
                    sendError();
                    }
-               boolean updateNotification = (isCurrentCache || isPending(key));
+               }
+            // A download started before a switch of caches is still counted and pending, even
+            // when the active map has no entry for its key.
+            if (key != null && key.length() > 0)
+               { boolean updateNotification = (isCurrentCache || isPending(key));
                if (updateNotification)
                   {
                   if (pendingDownloads != null)

@@ -224,7 +224,7 @@ public class AudioCacheServiceTest
       {
       String key = download("/a/page.html", "<html></html>".getBytes());
       assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), statuses(key));
-      assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+      assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
       assertFalse(service.isCached(key));
       assertFalse(new File(service.getFilePath(key)).exists());
       }
@@ -251,8 +251,8 @@ public class AudioCacheServiceTest
       socket.close();
       send("DOWNLOAD", "FROM_URI", "http://127.0.0.1:" + socket.getLocalPort() + "/a/702.mp3");
       List<Intent> errors = heard("ERROR");
-      assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("404"));
-      assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("Connect"));
+      assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+      assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("Connect"));
       assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
       assertFalse(service.isCached(missing));
       assertFalse(new File(service.getFilePath(missing)).exists());
@@ -316,6 +316,15 @@ public class AudioCacheServiceTest
 
       send("LOAD_CACHE", "FILENAME", "job8-none");
       assertEquals(1, heard("ERROR").size());
+
+      // A cache in memory is selected before a load of job8 ends; a later load of job8 still runs.
+      AudioCacheService.putCacheMap("job8-b", new AudioCacheMap(null));
+      host.controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "job8")).startCommand(0, 0);
+      service.selectCache("job8-b", false);
+      host.settle();
+      service.selectCache("job8", false);
+      send("LOAD_CACHE", "FILENAME", "");
+      assertEquals(2, heard("LOADED").size());
       }
 
    // Job 9
@@ -371,5 +380,17 @@ public class AudioCacheServiceTest
       assertTrue(a.isCached(key));
       assertEquals(new File(heard("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH")).getName(), a.getItem(key).filename);
       assertFalse(service.isReady(key));
+
+      // A download that fails after its cache stopped being the active one ends the foreground,
+      // and the key can be fetched again.
+      String later = url("/a/1102.mp3");
+      assertTrue(service.download(later, false, false, null));
+      service.selectCache("job11-c", false);
+      host.settle();
+      assertTrue(shadowOf(service).isForegroundStopped());
+      files.put("/a/1102.mp3", bytes(1000, 13));
+      assertTrue(service.startDownload(later));
+      host.settle();
+      assertTrue(service.isCached(later));
       }
    }
