@@ -1271,13 +1271,7 @@ public class AudioCacheService extends Service implements AudioCache
                String errorMessage = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.ERROR_MESSAGE");
                if (errorMessage != null && errorMessage.length() > 0)
                   {
-                  Intent broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.melbenix.sheikhayyubquran.AudioCache.broadcast.ERROR");
-                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // As in broadcastError, the message goes in ERROR_MESSAGE and the key in FILE.
-                  broadcastIntent.putExtra("com.melbenix.sheikhayyubquran.extra.ERROR_MESSAGE", errorMessage);
-                  broadcastIntent.putExtra("com.melbenix.sheikhayyubquran.extra.FILE", key);
-                  broadcastManager.sendBroadcast(broadcastIntent);
+                  broadcastError(key, errorMessage);
                   }
                 else
                    {
