@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements AudioCache
       {
       if (hasChanged())
          {
-         long now = System.currentTimeMillis();
          startSave(currentFilename, cacheMap);
          }
       }
@@ -495,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCache
 
                         // FileDeleter works off the calling thread. The entry stays marked cached
                         // until its callback runs.
-                        deleter.execute(new String[]{fileToDelete});
+                        deleter.execute(fileToDelete);
                         }
                      else
                         {
@@ -610,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCache
 
       // Notification channels exist only from API 26. Before that the builder's channel ID is
       // ignored.
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
          {
          // Low importance keeps the download notification silent. It is also hidden from the lock
          // screen.
@@ -834,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCache
                { String path = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.PATH");
                boolean autoplay = intent.getBooleanExtra("com.melbenix.sheikhayyubquran.extra.AUTOPLAY", false);
                if (autoplay)
-                  { PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.melbenix.sheikhayyubquran.extra.AUTOPLAY_INTENT");
+                  { PendingIntent autoplayIntent = intent.getParcelableExtra("com.melbenix.sheikhayyubquran.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null)
                      { try
                         { autoplayIntent.send();
@@ -1005,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCache
                               { }
                               }
                            );
-                        fd.execute(new String[]{path});
+                        fd.execute(path);
                         }
                      // Marked as not found so the merged-away file is not offered for merging
                      // again. This happens even if the delete fails.
@@ -1359,8 +1358,7 @@ public class AudioCacheService extends Service implements AudioCache
    private AudioCache.StatusListener statusListener = new AudioCache.StatusListener()
       { @Override public void onStatusChanged(String key, CacheItem.Status status)
          {
-         long now = System.currentTimeMillis();
-         lastChangeTime = now;
+         lastChangeTime = System.currentTimeMillis();
          Intent broadcastIntent = new Intent();
          broadcastIntent.setAction("com.melbenix.sheikhayyubquran.AudioCache.broadcast.STATUS_CHANGE");
          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
