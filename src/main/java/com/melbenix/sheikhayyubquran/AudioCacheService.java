@@ -72,16 +72,13 @@ public class AudioCacheService extends Service implements AudioCache
             {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-         if (cacheMaps != null)
+         if (map != null)
             {
-            if (map != null)
-               {
-               cacheMaps.put(filename, map);
-               }
-            else
-               {
-               cacheMaps.remove(filename);
-               }
+            cacheMaps.put(filename, map);
+            }
+         else
+            {
+            cacheMaps.remove(filename);
             }
          }
       }
@@ -640,10 +637,7 @@ public class AudioCacheService extends Service implements AudioCache
          filter.addAction("com.melbenix.sheikhayyubquran.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          downloaderReceiver = new FileDownloaderReceiver();
-         if (downloaderReceiver != null)
-            {
-            broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+         broadcastManager.registerReceiver(downloaderReceiver, filter);
          }
 
       if (saverReceiver == null)
@@ -653,13 +647,10 @@ public class AudioCacheService extends Service implements AudioCache
          filter.addAction("com.melbenix.sheikhayyubquran.AudioCacheSaver.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          saverReceiver = new AudioCacheSaverReceiver();
-         if (saverReceiver != null)
-            {
-            broadcastManager.registerReceiver(saverReceiver, filter);
-            // A save left over from a destroyed instance would otherwise block the same filename
-            // for good.
-            savingFilename = "";
-            }
+         broadcastManager.registerReceiver(saverReceiver, filter);
+         // A save left over from a destroyed instance would otherwise block the same filename
+         // for good.
+         savingFilename = "";
          }
 
       if (loaderReceiver == null)
@@ -670,12 +661,9 @@ public class AudioCacheService extends Service implements AudioCache
          filter.addAction("com.melbenix.sheikhayyubquran.AudioCacheLoader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          loaderReceiver = new AudioCacheLoaderReceiver();
-         if (loaderReceiver != null)
-            {
-            broadcastManager.registerReceiver(loaderReceiver, filter);
-            // Same as for saving: a stale loadingFilename would make loadCache ignore that file.
-            loadingFilename = "";
-            }
+         broadcastManager.registerReceiver(loaderReceiver, filter);
+         // Same as for saving: a stale loadingFilename would make loadCache ignore that file.
+         loadingFilename = "";
          }
 
       if (updaterReceiver == null)
@@ -685,10 +673,7 @@ public class AudioCacheService extends Service implements AudioCache
          filter.addAction("com.melbenix.sheikhayyubquran.AudioCacheUpdater.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          updaterReceiver = new AudioCacheUpdaterReceiver();
-         if (updaterReceiver != null)
-            {
-            broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+         broadcastManager.registerReceiver(updaterReceiver, filter);
          }
       }
 
@@ -980,19 +965,16 @@ public class AudioCacheService extends Service implements AudioCache
                   AudioCacheMap map = getCacheMap(filename);
                   if (map != null)
                      {
-                     if (map != null)
+                     map.deleteListener = mapListener;
+                     map.statusListener = statusListener;
+                     // Entries in the active map overwrite or extend those just loaded. The
+                     // loaded map then becomes the active one under currentFilename.
+                     if (map != cacheMap && cacheMap != null)
                         {
-                        map.deleteListener = mapListener;
-                        map.statusListener = statusListener;
-                        // Entries in the active map overwrite or extend those just loaded. The
-                        // loaded map then becomes the active one under currentFilename.
-                        if (map != cacheMap && cacheMap != null)
-                           {
-                           map.merge(cacheMap);
-                           }
-                        cacheMap = map;
-                        putCacheMap(currentFilename, cacheMap);
+                        map.merge(cacheMap);
                         }
+                     cacheMap = map;
+                     putCacheMap(currentFilename, cacheMap);
                      // The old file lives in the app's private files folder, and its path is
                      // resolved through getFileStreamPath.
                      File fileToDelete = getFileStreamPath(filename);
@@ -1186,13 +1168,9 @@ public class AudioCacheService extends Service implements AudioCache
                      {
                      Intent i = new Intent("com.melbenix.sheikhayyubquran.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                     // intent cannot be null here, because getAction was already called on it.
-                     if (intent != null)
-                        {
-                        // All downloader extras, AUTOPLAY and AUTOPLAY_INTENT included, are copied
-                        // across. The updater's SAVED reply can then start playback.
-                        i.putExtras(intent.getExtras());
-                        }
+                     // All downloader extras, AUTOPLAY and AUTOPLAY_INTENT included, are copied
+                     // across. The updater's SAVED reply can then start playback.
+                     i.putExtras(intent.getExtras());
                      i.putExtra("com.melbenix.sheikhayyubquran.extra.AUDIO_CACHE_FILENAME", audioCacheName);
                      i.putExtra("com.melbenix.sheikhayyubquran.extra.KEY", key);
                      i.putExtra("com.melbenix.sheikhayyubquran.extra.PATH", path);
