@@ -1186,29 +1186,29 @@ public class AudioCacheService extends Service implements AudioCache
             if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.containsKey(key)))
                { long progressBytes = intent.getLongExtra("com.melbenix.sheikhayyubquran.extra.PROGRESS_BYTES", 0);
                long totalBytes = intent.getLongExtra("com.melbenix.sheikhayyubquran.extra.TOTAL_BYTES", 0);
-               String displayName = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.TO_PATH");
+               String path = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.TO_PATH");
                // Show only the last path segment in the notification
-               String folder = "";
+               String filename = "";
                // Example: "/data/.../audio/001.mp3" gives "001.mp3". A path with no slash or
                // backslash is shown whole.
-               if (displayName != null)
+               if (path != null)
                   {
-                  folder = displayName;
-                  int slash = folder.lastIndexOf('/');
+                  filename = path;
+                  int slash = filename.lastIndexOf('/');
                   // A backslash is tried only when no forward slash is found.
                   if (slash < 0)
                      {
-                     slash = folder.lastIndexOf('\\');
+                     slash = filename.lastIndexOf('\\');
                      }
                      if (slash >= 0)
                      {
-                     folder = folder.substring(slash + 1);
+                     filename = filename.substring(slash + 1);
                      }
                   }
 
                // The byte counts are cast to int for setProgress. Sizes over 2^31-1 bytes, about 2
                // GiB, wrap. A total of 0 shows an empty bar, not an indeterminate one.
-               Notification notification = getNotificationBuilder().setContentText(folder).setProgress((int)totalBytes, (int)progressBytes, false).build();
+               Notification notification = getNotificationBuilder().setContentText(filename).setProgress((int)totalBytes, (int)progressBytes, false).build();
                notificationManager.notify(R.id.audio_download_notification, notification);
                }
             }
