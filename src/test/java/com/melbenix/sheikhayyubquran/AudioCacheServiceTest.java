@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of AudioCacheService, through the real service and its helper services, hosted by
+ * What AudioCacheService does, through the real service and its helper services, hosted by
  * AudioCacheHost, against an HTTP server on 127.0.0.1 that serves the bytes each test puts in files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,6 @@ public class AudioCacheServiceTest
       return url(path);
       }
 
-   // Job 1
    @Test public void startCreatesTheChannelAndRegistersTheReceivers()
       {
       NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -157,7 +156,6 @@ public class AudioCacheServiceTest
       assertTrue(AudioCacheService.isNotFound(host.application, "gone"));
       }
 
-   // Job 2
    @Test public void aBoundComponentAsksTheService()
       {
       assertSame(host.controller.get(), service);
@@ -175,10 +173,9 @@ public class AudioCacheServiceTest
       assertEquals("", service.getFilePath("k"));
       }
 
-   // Job 3
    @Test public void downloadFetchesTheFileIntoTheCache() throws Exception
       {
-      select("job3");
+      select("fetched");
       byte[] body = bytes(40000, 3);
       files.put("/a/301.mp3", body);
       PendingIntent play = PendingIntent.getBroadcast(host.application, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
@@ -194,11 +191,10 @@ public class AudioCacheServiceTest
       assertArrayEquals(body, Files.readAllBytes(file.toPath()));
       assertTrue(host.notificationTexts.get(0).startsWith(file.getName() + " "));
       assertEquals("test.PLAY", shadowOf(host.application).getBroadcastIntents().get(0).getAction());
-      assertEquals("job3", heard("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
-      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("job3")).isCached(key));
+      assertEquals("fetched", heard("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
+      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("fetched")).isCached(key));
       }
 
-   // Job 4
    @Test public void aCachedKeyIsNotFetchedAgainUnlessOverwritten() throws Exception
       {
       String key = download("/a/401.mp3", bytes(5000, 4));
@@ -219,7 +215,6 @@ public class AudioCacheServiceTest
       assertTrue(shadowOf(service).isForegroundStopped());
       }
 
-   // Job 5
    @Test public void anHtmlReplyIsAnError()
       {
       String key = download("/a/page.html", "<html></html>".getBytes());
@@ -229,7 +224,6 @@ public class AudioCacheServiceTest
       assertFalse(new File(service.getFilePath(key)).exists());
       }
 
-   // Job 6
    @Test public void deleteRemovesTheFile()
       {
       String key = download("/a/601.mp3", bytes(3000, 6));
@@ -282,76 +276,72 @@ public class AudioCacheServiceTest
       assertTrue(new File(service.getFilePath(key)).exists());
       }
 
-   // Job 7
    @Test public void saveWritesTheMapOnlyIfChangedWhenAsked() throws Exception
       {
       service.setItemStatus("k", CacheItem.Status.READY);
       service.setItemFlag("k", true);
-      send("SAVE_CACHE", "FILENAME", "job7");
-      assertEquals("job7", heard("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
-      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("job7")).isCached("k"));
+      send("SAVE_CACHE", "FILENAME", "saved");
+      assertEquals("saved", heard("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
+      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("saved")).isCached("k"));
 
-      host.send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "job7").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+      host.send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved").putExtra(P + "extra.ONLY_IF_CHANGED", true));
       assertEquals(1, heard("SAVED").size());
       // Changes are told apart from the last save by the clock's milliseconds.
       Thread.sleep(5);
       service.setItemStatus("k2", CacheItem.Status.READY);
-      host.send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "job7").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+      host.send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved").putExtra(P + "extra.ONLY_IF_CHANGED", true));
       assertEquals(2, heard("SAVED").size());
-      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("job7")).containsKey("k2"));
+      assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("saved")).containsKey("k2"));
       }
 
-   // Job 8
    @Test public void loadAdoptsTheFileMergedWithChangesSince() throws Exception
       {
-      select("job8");
+      select("loaded");
       AudioCacheMap onDisk = new AudioCacheMap(null);
       onDisk.setCached("saved", true);
-      onDisk.write(host.application.getFileStreamPath("job8"));
+      onDisk.write(host.application.getFileStreamPath("loaded"));
       service.setItemStatus("changed", CacheItem.Status.QUEUED);
       send("LOAD_CACHE", "FILENAME", "");
-      assertEquals("job8", heard("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
+      assertEquals("loaded", heard("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
       assertTrue(service.isCached("saved"));
       assertTrue(service.isReady("changed"));
 
-      send("LOAD_CACHE", "FILENAME", "job8-none");
+      send("LOAD_CACHE", "FILENAME", "loaded-none");
       assertEquals(1, heard("ERROR").size());
 
-      // A cache in memory is selected before a load of job8 ends; a later load of job8 still runs.
-      AudioCacheService.putCacheMap("job8-b", new AudioCacheMap(null));
-      host.controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "job8")).startCommand(0, 0);
-      service.selectCache("job8-b", false);
+      // A cache in memory is selected before a load of "loaded" ends; a later load of it still runs.
+      AudioCacheService.putCacheMap("loaded-other", new AudioCacheMap(null));
+      host.controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "loaded")).startCommand(0, 0);
+      service.selectCache("loaded-other", false);
       host.settle();
-      service.selectCache("job8", false);
+      service.selectCache("loaded", false);
       send("LOAD_CACHE", "FILENAME", "");
       assertEquals(2, heard("LOADED").size());
       }
 
-   // Job 9
    @Test public void selectReadsACacheFileThatIsNotInMemory()
       {
-      select("job9");
+      select("selected");
       String key = download("/a/911.mp3", bytes(2000, 11));
-      assertTrue(AudioCacheService.getCacheMap("job9").isCached(key));
-      select("job9-other");
+      assertTrue(AudioCacheService.getCacheMap("selected").isCached(key));
+      select("selected-other");
       assertFalse(service.isReady(key));
-      AudioCacheService.putCacheMap("job9", null);
-      service.selectCache("job9", false);
+      AudioCacheService.putCacheMap("selected", null);
+      service.selectCache("selected", false);
       host.settle();
       assertTrue(service.isCached(key));
       assertTrue(new File(service.getFilePath(key)).exists());
       }
 
-   // Job 10
    @Test public void anOldCacheFileIsMergedAndDeleted() throws Exception
       {
-      select("job10");
+      select("merging");
       AudioCacheMap old = new AudioCacheMap(null);
       old.setCached("old", true);
-      File oldFile = host.application.getFileStreamPath("job10-old");
+      File oldFile = host.application.getFileStreamPath("merged-old");
       old.write(oldFile);
       service.setItemStatus("current", CacheItem.Status.READY);
-      for (String name : new String[] {"job10-old", "job10-none"})
+      for (String name : new String[] {"merged-old", "merged-none"})
          {
          host.application.startService(new Intent(host.application, AudioCacheLoader.class)
             .putExtra(P + "extra.FILENAME", name).putExtra(P + "extra.MERGE_AND_DELETE", true));
@@ -364,19 +354,18 @@ public class AudioCacheServiceTest
       assertTrue(heard("ERROR").isEmpty());
       }
 
-   // Job 11
    @Test public void aDownloadForAnotherCacheIsRecordedInItsFile() throws Exception
       {
-      select("job11-a");
+      select("tagged");
       files.put("/a/1101.mp3", bytes(2000, 12));
       String key = url("/a/1101.mp3");
       PendingIntent play = PendingIntent.getBroadcast(host.application, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
       assertTrue(service.download(key, false, true, play));
-      service.selectCache("job11-b", false);
+      service.selectCache("switched", false);
       host.settle();
       assertEquals(key, heard("DOWNLOADED").get(0).getStringExtra(P + "extra.FROM_URI"));
       assertEquals("test.PLAY", shadowOf(host.application).getBroadcastIntents().get(0).getAction());
-      AudioCacheMap a = AudioCacheMap.read(host.application.getFileStreamPath("job11-a"));
+      AudioCacheMap a = AudioCacheMap.read(host.application.getFileStreamPath("tagged"));
       assertTrue(a.isCached(key));
       assertEquals(new File(heard("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH")).getName(), a.getItem(key).filename);
       assertFalse(service.isReady(key));
@@ -385,7 +374,7 @@ public class AudioCacheServiceTest
       // and the key can be fetched again.
       String later = url("/a/1102.mp3");
       assertTrue(service.download(later, false, false, null));
-      service.selectCache("job11-c", false);
+      service.selectCache("switched-again", false);
       host.settle();
       assertTrue(shadowOf(service).isForegroundStopped());
       files.put("/a/1102.mp3", bytes(1000, 13));
