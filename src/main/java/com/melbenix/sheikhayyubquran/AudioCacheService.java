@@ -1214,13 +1214,13 @@ public class AudioCacheService extends Service implements AudioCache
             }
          if ("com.melbenix.sheikhayyubquran.FileDownloader.broadcast.CANCELLED".equals(action))
             { String key = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.FROM_URI");
-            if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.containsKey(key)))
-               { cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
-               }
-            // A download started before a switch of caches is still counted and pending, even
-            // when the active map has no entry for its key.
             if (key != null && key.length() > 0)
-               { boolean updateNotification = (isCurrentCache || isPending(key));
+               { if (isCurrentCache || cacheMap.containsKey(key))
+                  { cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
+                  }
+               // A download started before a switch of caches is still counted and pending, even
+               // when the active map has no entry for its key.
+               boolean updateNotification = (isCurrentCache || isPending(key));
                if (updateNotification)
                   {
                   if (pendingDownloads != null)
@@ -1243,22 +1243,22 @@ public class AudioCacheService extends Service implements AudioCache
             }
          if ("com.melbenix.sheikhayyubquran.FileDownloader.broadcast.ERROR".equals(action))
             { String key = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.FROM_URI");
-            if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.containsKey(key)))
-               { cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
-               String errorMessage = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.ERROR_MESSAGE");
-               if (errorMessage != null && errorMessage.length() > 0)
-                  {
-                  broadcastError(key, errorMessage);
-                  }
-                else
-                   {
-                   sendError();
-                   }
-               }
-            // A download started before a switch of caches is still counted and pending, even
-            // when the active map has no entry for its key.
             if (key != null && key.length() > 0)
-               { boolean updateNotification = (isCurrentCache || isPending(key));
+               { if (isCurrentCache || cacheMap.containsKey(key))
+                  { cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
+                  String errorMessage = intent.getStringExtra("com.melbenix.sheikhayyubquran.extra.ERROR_MESSAGE");
+                  if (errorMessage != null && errorMessage.length() > 0)
+                     {
+                     broadcastError(key, errorMessage);
+                     }
+                   else
+                      {
+                      sendError();
+                      }
+                  }
+               // A download started before a switch of caches is still counted and pending, even
+               // when the active map has no entry for its key.
+               boolean updateNotification = (isCurrentCache || isPending(key));
                if (updateNotification)
                   {
                   if (pendingDownloads != null)
